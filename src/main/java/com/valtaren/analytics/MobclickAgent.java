@@ -411,21 +411,7 @@ public class MobclickAgent {
 		 * @return String
 		 */
 		public static String getGameName(Context context) {
-			try {
-				PackageManager localPackageManager = context.getPackageManager();
-				ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(
-						context.getPackageName(), 128);
-				if (localApplicationInfo != null) {
-					String str = localApplicationInfo.metaData.getString("VALTAREN_GAMEKEY");
-					if (str != null) {
-						return str.trim();
-					}
-				}
-			} catch (Exception localNameNotFoundException) {
-				Log.e(TAG, "Could not read VALTAREN_GAMEKEY meta-data from AndriodManifest.xml.",
-						localNameNotFoundException);
-			}
-			return "0";
+			return ValtarenUtils.getGameName(context);
 		}
 
 		/**
