@@ -129,11 +129,14 @@ public class MobclickAgent {
 	public static void onResume(Context context) {
 		if (!isInitialized) {
 			init(context);
+		} else {
+			// onPause stopped the sending service: start it again
+			context.startService(new Intent(context, SendDataService.class));
 		}
 		beginTime = System.currentTimeMillis();
 	}
 
-	public static void onPause(Context context) {
+	public static synchronized void onPause(Context context) {
 		if (!isInitialized) {
 			init(context);
 		}
@@ -157,7 +160,7 @@ public class MobclickAgent {
 	}
 
 	
-	public static void onEvent(Context context, String event_id,Map<String, String> actionMessage) {
+	public static synchronized void onEvent(Context context, String event_id,Map<String, String> actionMessage) {
 		if (!isInitialized) {
 			init(context);
 		}

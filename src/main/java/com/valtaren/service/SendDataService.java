@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.valtaren.analytics.MobclickAgent;
 import com.valtaren.utils.ValtarenUtils;
 
 import java.io.File;
@@ -60,9 +61,12 @@ public class SendDataService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "SendDataService start");
 
-		SharedPreferences preferences = getSharedPreferences("valtaren", 0);
-		sender = new Sender(preferences,true);
-		sender.start();
+		// one sender at a time: a further start command while it runs starts no second one
+		if (sender == null || !sender.isAlive()) {
+			SharedPreferences preferences = getSharedPreferences("valtaren", 0);
+			sender = new Sender(preferences,true);
+			sender.start();
+		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -72,7 +76,7 @@ public class SendDataService extends Service {
 		private final boolean turnon = true;
 		private final boolean turnoff = false;
 		private SharedPreferences sp;
-		private boolean tag = true;
+		private volatile boolean tag = true;
 
 		public Sender(SharedPreferences sp,boolean tag) {
 			this.sp = sp;
@@ -128,21 +132,26 @@ public class SendDataService extends Service {
 						position = fileaccess.getFilePointer();
 
 						while ((line != null) && tag && ValtarenUtils.IsNetworkConnected(SendDataService.this)) {
-							// http request to send the log
-							dosend(line, sp, position);
+							// http request to send the log; stop at a failed one, to send it again first
+							if (!dosend(line, sp, position)) {
+								break;
+							}
 
 							line = fileaccess.readLine();
 							position = fileaccess.getFilePointer();
 						}
 
 						position = sp.getLong("position", 0);
-						filelength = logFile.length();
+						// the agent appends under the same lock, so nothing is written between check and truncation
+						synchronized (MobclickAgent.class) {
+							filelength = logFile.length();
 
-						Log.i(TAG, "filelength:" + filelength + " position:" + position);
-						// everything was sent: truncate the log and reset the position
-						if (position == filelength) {
-							fileaccess.setLength(0);
-							sp.edit().putLong("position", 0).commit();
+							Log.i(TAG, "filelength:" + filelength + " position:" + position);
+							// everything was sent: truncate the log and reset the position
+							if (position == filelength) {
+								fileaccess.setLength(0);
+								sp.edit().putLong("position", 0).commit();
+							}
 						}
 					} else {
 						Thread.sleep(5000);
@@ -154,6 +163,14 @@ public class SendDataService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fileaccess != null) {
+					try {
+						fileaccess.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
@@ -175,7 +192,12 @@ public class SendDataService extends Service {
 		    return connection;  
 		 }  
 		
-		public void dosend(String messages, SharedPreferences sp, long position) {
+		/**
+		 * Sends one log line and, once the collector has answered, stores the position after it.
+		 * 
+		 * @return whether the line was sent
+		 */
+		public boolean dosend(String messages, SharedPreferences sp, long position) {
 
 			try {
 				//try to send the file according to the line.
@@ -189,10 +211,11 @@ public class SendDataService extends Service {
 				connection.setRequestProperty("accept", "*/*");
 				connection.connect();						
 								
-				connection.getInputStream();
+				connection.getInputStream().close();
 				
 				//Store the sending file position in shareprerence.
 				sp.edit().putLong("position", position).commit();
+				return true;
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -201,6 +224,7 @@ public class SendDataService extends Service {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 	}	
 }

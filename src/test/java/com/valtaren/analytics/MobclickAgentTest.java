@@ -54,13 +54,17 @@ public class MobclickAgentTest {
 	}
 
 	@Test
-	public void pageTimeRecordsSecondsStayedAndStopsTheService() throws Exception {
+	public void pageTimeRecordsSecondsStayedAndStopsTheServiceTillResumed() throws Exception {
 		MobclickAgent.onResume(app);
 		Thread.sleep(1100);
 		MobclickAgent.onPause(app);
 		assertEquals("p=" + MobclickAgent.message + "&a=&s=1", lastRecord());
 		assertEquals(SendDataService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		shadowOf(app).clearStartedServices();
+		MobclickAgent.onResume(app);
+		assertEquals(SendDataService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

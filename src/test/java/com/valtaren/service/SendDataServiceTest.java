@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SendDataServiceTest {
 
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	private final AtomicInteger failures = new AtomicInteger();
 	private HttpServer collector;
 	private Application app;
 	private File log;
@@ -44,6 +46,11 @@ public class SendDataServiceTest {
 	public void setUp() throws Exception {
 		collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		collector.createContext("/rk.js", exchange -> {
+			if (failures.getAndDecrement() > 0) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			received.add(exchange.getRequestURI().getRawQuery());
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
@@ -77,9 +84,20 @@ public class SendDataServiceTest {
 
 	@Test
 	public void uploadsEachRecordInOrderThenEmptiesTheLog() throws Exception {
+		uploadsEachRecordInOrder();
+	}
+
+	@Test
+	public void aFailedRecordIsSentAgainBeforeTheNextOne() throws Exception {
+		failures.set(1);
+		uploadsEachRecordInOrder();
+	}
+
+	private void uploadsEachRecordInOrder() throws Exception {
 		List<String> records = Files.readAllLines(log.toPath());
+		// a second start command while the sender runs starts no second sender
 		ServiceController<SendDataService> controller = Robolectric.buildService(SendDataService.class).create()
-				.startCommand(0, 1);
+				.startCommand(0, 1).startCommand(0, 2);
 		for (int i = 0; i < 150 && (log.length() > 0 || received.size() < records.size()); i++) {
 			Thread.sleep(100);
 		}
