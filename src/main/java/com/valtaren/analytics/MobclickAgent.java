@@ -201,8 +201,8 @@ public class MobclickAgent {
 		 * @return true if the permission is granted
 		 */
 		public static boolean IsHasPermission(Context context, String strPermission) {
-			PackageManager localPackageManager = context.getPackageManager();
-			if (localPackageManager.checkPermission(strPermission, context.getPackageName()) != 0)
+			PackageManager packageManager = context.getPackageManager();
+			if (packageManager.checkPermission(strPermission, context.getPackageName()) != 0)
 				return false;
 			return true;
 		}
@@ -214,8 +214,8 @@ public class MobclickAgent {
 		 * <b>Needed Permission</b>:android.permission.READ_PHONE_STATE
 		 */
 		public static String getPhoneNumber(Context context) {
-			TelephonyManager telephonManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String PhoneNumber = telephonManager != null ? telephonManager.getLine1Number() : "0";
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			String PhoneNumber = telephonyManager != null ? telephonyManager.getLine1Number() : "0";
 			return PhoneNumber;
 		}
 
@@ -226,8 +226,8 @@ public class MobclickAgent {
 		 * <b>Needed Permission</b>:android.permission.READ_PHONE_STATE
 		 */
 		public static String getPhoneIMEI(Context context) {
-			TelephonyManager telephonManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String DeviceId = telephonManager != null ? telephonManager.getDeviceId() : "0";
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			String DeviceId = telephonyManager != null ? telephonyManager.getDeviceId() : "0";
 			return DeviceId;
 		}
 
@@ -325,8 +325,8 @@ public class MobclickAgent {
 			int iNetType;
 			PackageManager pm = context.getPackageManager();
 			if (pm != null) {
-				String localPackageName = context.getPackageName();
-				if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", localPackageName) != 0) {
+				String packageName = context.getPackageName();
+				if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) != 0) {
 					return 0;
 				}
 			}
@@ -360,24 +360,24 @@ public class MobclickAgent {
 		 * @return Location
 		 */
 		public static Location getLocation(Context context) {
-			Location localLocation = null;
+			Location location = null;
 			try {
-				LocationManager localLoactionManager = (LocationManager) context
+				LocationManager locationManager = (LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
 				if (IsHasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
-					localLocation = localLoactionManager.getLastKnownLocation("gps");
-					if (localLocation != null) {
-						return localLocation;
+					location = locationManager.getLastKnownLocation("gps");
+					if (location != null) {
+						return location;
 					}
 				}
 				if (IsHasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) {
-					localLocation = localLoactionManager.getLastKnownLocation("network");
-					return localLocation;
+					location = locationManager.getLastKnownLocation("network");
+					return location;
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage());
 			}
-			return localLocation;
+			return location;
 		}
 
 		/**
@@ -390,18 +390,17 @@ public class MobclickAgent {
 		public static String getChannel(Context context) {
 
 			try {
-				PackageManager localPackageManager = context.getPackageManager();
-				ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(
+				PackageManager packageManager = context.getPackageManager();
+				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
 						context.getPackageName(), 128);
-				if (localApplicationInfo != null) {
-					String str = localApplicationInfo.metaData.getString("VALTAREN_CHANNEL");
-					if (str != null) {
-						return str.trim();
+				if (applicationInfo != null) {
+					String channel = applicationInfo.metaData.getString("VALTAREN_CHANNEL");
+					if (channel != null) {
+						return channel.trim();
 					}
 				}
-			} catch (Exception localNameNotFoundException) {
-				Log.e(TAG, "Could not read VALTAREN_CHANNEL meta-data from AndriodManifest.xml.",
-						localNameNotFoundException);
+			} catch (Exception e) {
+				Log.e(TAG, "Could not read VALTAREN_CHANNEL meta-data from AndroidManifest.xml.", e);
 			}
 			return "0";
 		}

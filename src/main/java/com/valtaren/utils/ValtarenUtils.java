@@ -61,18 +61,17 @@ public class ValtarenUtils {
 	 */
 	public static String getGameName(Context context) {
 		try {
-			PackageManager localPackageManager = context.getPackageManager();
-			ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(
+			PackageManager packageManager = context.getPackageManager();
+			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
 					context.getPackageName(), 128);
-			if (localApplicationInfo != null) {
-				String str = localApplicationInfo.metaData.getString("VALTAREN_GAMEKEY");
-				if (str != null) {
-					return str.trim();
+			if (applicationInfo != null) {
+				String gameKey = applicationInfo.metaData.getString("VALTAREN_GAMEKEY");
+				if (gameKey != null) {
+					return gameKey.trim();
 				}
 			}
-		} catch (Exception localNameNotFoundException) {
-			Log.e(TAG, "Could not read VALTAREN_GAMEKEY meta-data from AndriodManifest.xml.",
-					localNameNotFoundException);
+		} catch (Exception e) {
+			Log.e(TAG, "Could not read VALTAREN_GAMEKEY meta-data from AndroidManifest.xml.", e);
 		}
 		return "0";
 	}
