@@ -202,7 +202,7 @@ public class MobclickAgent {
 		 */
 		public static boolean IsHasPermission(Context context, String strPermission) {
 			PackageManager packageManager = context.getPackageManager();
-			if (packageManager.checkPermission(strPermission, context.getPackageName()) != 0)
+			if (packageManager.checkPermission(strPermission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
 				return false;
 			return true;
 		}
@@ -326,7 +326,7 @@ public class MobclickAgent {
 			PackageManager pm = context.getPackageManager();
 			if (pm != null) {
 				String packageName = context.getPackageName();
-				if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) != 0) {
+				if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", packageName) != PackageManager.PERMISSION_GRANTED) {
 					return 0;
 				}
 			}
@@ -392,7 +392,7 @@ public class MobclickAgent {
 			try {
 				PackageManager packageManager = context.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
-						context.getPackageName(), 128);
+						context.getPackageName(), PackageManager.GET_META_DATA);
 				if (applicationInfo != null) {
 					String channel = applicationInfo.metaData.getString("VALTAREN_CHANNEL");
 					if (channel != null) {

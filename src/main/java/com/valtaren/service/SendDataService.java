@@ -63,7 +63,7 @@ public class SendDataService extends Service {
 
 		// one sender at a time: a further start command while it runs starts no second one
 		if (sender == null || !sender.isAlive()) {
-			SharedPreferences preferences = getSharedPreferences("valtaren", 0);
+			SharedPreferences preferences = getSharedPreferences("valtaren", MODE_PRIVATE);
 			sender = new Sender(preferences,true);
 			sender.start();
 		}

@@ -63,7 +63,7 @@ public class ValtarenUtils {
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
-					context.getPackageName(), 128);
+					context.getPackageName(), PackageManager.GET_META_DATA);
 			if (applicationInfo != null) {
 				String gameKey = applicationInfo.metaData.getString("VALTAREN_GAMEKEY");
 				if (gameKey != null) {
