@@ -85,8 +85,7 @@ public class MobclickAgent {
 			Log.e(TAG, "SDcard is not mounted");
 		}
 
-		String logDirectoryName = (new StringBuilder(String.valueOf(sdcardroot))).append("/valtaren").append("/")
-				.append(context.getPackageName()).toString();
+		String logDirectoryName = sdcardroot + "/valtaren/" + context.getPackageName();
 		Log.i(TAG, logDirectoryName);
 		File logDirectory = new File(logDirectoryName);
 		// If the log directory does not exist,create them(mindful to the right
@@ -244,8 +243,7 @@ public class MobclickAgent {
 			String versionCode = "0";
 			try {
 				PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-				int pversionCode = pi.versionCode;
-				versionCode = String.valueOf(pversionCode);
+				versionCode = String.valueOf(pi.versionCode);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			return versionCode;
@@ -302,8 +300,7 @@ public class MobclickAgent {
 				manage.getDefaultDisplay().getMetrics(dm);
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
-				resolution = (new StringBuilder(String.valueOf(String.valueOf(height)))).append("*")
-						.append(String.valueOf(width)).toString();
+				resolution = height + "*" + width;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -110,8 +110,7 @@ public class SendDataService extends Service {
 			}
 
 			String sdcardroot = Environment.getExternalStorageDirectory().getPath();
-			String logDirectoryName = (new StringBuilder(String.valueOf(sdcardroot))).append("/valtaren")
-					.append("/").append(SendDataService.this.getPackageName()).toString();
+			String logDirectoryName = sdcardroot + "/valtaren/" + SendDataService.this.getPackageName();
 			logFile = new File(logDirectoryName, ValtarenUtils.LOGDATA);
 
 			try {
