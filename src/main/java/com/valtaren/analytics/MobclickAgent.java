@@ -3,7 +3,6 @@ package com.valtaren.analytics;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -385,21 +384,7 @@ public class MobclickAgent {
 		 * @return String
 		 */
 		public static String getChannel(Context context) {
-
-			try {
-				PackageManager packageManager = context.getPackageManager();
-				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
-						context.getPackageName(), PackageManager.GET_META_DATA);
-				if (applicationInfo != null) {
-					String channel = applicationInfo.metaData.getString("VALTAREN_CHANNEL");
-					if (channel != null) {
-						return channel.trim();
-					}
-				}
-			} catch (Exception e) {
-				Log.e(TAG, "Could not read VALTAREN_CHANNEL meta-data from AndroidManifest.xml.", e);
-			}
-			return "0";
+			return ValtarenUtils.getMetaData(context, "VALTAREN_CHANNEL");
 		}
 
 		/**

@@ -60,18 +60,25 @@ public class ValtarenUtils {
 	 * @return String
 	 */
 	public static String getGameName(Context context) {
+		return getMetaData(context, "VALTAREN_GAMEKEY");
+	}
+
+	/**
+	 * The trimmed value of the given meta-data in the app's manifest, or "0" when it is missing.
+	 */
+	public static String getMetaData(Context context, String name) {
 		try {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			if (applicationInfo != null) {
-				String gameKey = applicationInfo.metaData.getString("VALTAREN_GAMEKEY");
-				if (gameKey != null) {
-					return gameKey.trim();
+				String value = applicationInfo.metaData.getString(name);
+				if (value != null) {
+					return value.trim();
 				}
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "Could not read VALTAREN_GAMEKEY meta-data from AndroidManifest.xml.", e);
+			Log.e(TAG, "Could not read " + name + " meta-data from AndroidManifest.xml.", e);
 		}
 		return "0";
 	}
